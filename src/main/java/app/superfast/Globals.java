@@ -1,0 +1,5 @@
+package app.superfast;
+
+public class Globals {
+    public static boolean adsshown = false;
+}
