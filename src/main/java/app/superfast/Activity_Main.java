@@ -141,11 +141,13 @@ public class Activity_Main extends Activity {
         selectFastCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                ShowLocationsWindow();
             }
         });
         Img_Flg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                ShowLocationsWindow();
             }
         });
         PlayBut.setOnClickListener(new View.OnClickListener() {
