@@ -29,10 +29,10 @@ public class ActivityMainTest {
     private Process server;
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         host.stop();
         if (server != null) {
-            server.destroy();
+            server.destroyForcibly().waitFor();
         }
     }
 
