@@ -52,8 +52,7 @@ public class OpenVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final ProfileManager.Profile profile =
-                intent == null ? null : ProfileManager.get(intent.getStringExtra("app.openconnect.UUID"));
+        final ProfileManager.Profile profile = ProfileManager.get(intent.getStringExtra("app.openconnect.UUID"));
         if (profile != null) {
             stopVPN();
             final Socket connection = new Socket();
