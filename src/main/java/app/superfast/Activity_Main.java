@@ -155,7 +155,7 @@ public class Activity_Main extends Activity {
             public void onClick(View view) {
                 // State 5 is shown as Connected; pressing then asks for confirmation through the
                 // disconnect dialog instead of stopping at once.
-                if(OpenService.getConnectionState() == 5){
+                if(OpenVpnService.mConnectionState == 5){
                     Disconnect();
                 }else{
                     ConnectCommand = true;
@@ -172,7 +172,7 @@ public class Activity_Main extends Activity {
         OpencCount = prefManager.ReadInt("open_count");
         RateIndex = prefManager.ReadInt("rate_index");
         prefManager = new PrefManager(getBaseContext(),"app_data","edit");
-        prefManager.SaveIntData("open_count",OpencCount);
+        prefManager.SaveIntData("open_count",++OpencCount);
 
     }
 
@@ -301,7 +301,8 @@ public class Activity_Main extends Activity {
             @Override
             public void onClick(View view) {
                 // Stops through the service held by the connector created in onResume.
-                mConn.service.stopVPN();
+                if(mConn.service != null)
+                    mConn.service.stopVPN();
                 DisconnectDialog.dismiss();
             }
         });

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +78,8 @@ public class ActivityMainTest {
         assertEquals("Wait Connecting!", ShadowToast.getTextOfLatestToast());
         assertEquals("Connected", status());
         assertEquals("127.0.0.1", startedServer());
+        // Play before the service's first update.
+        Robolectric.buildActivity(Activity_Main.class).create().start().resume().get().findViewById(R.id.play).performClick();
     }
 
     @Test
