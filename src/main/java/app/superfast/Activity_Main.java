@@ -183,7 +183,7 @@ public class Activity_Main extends Activity {
 
 
         loadAds = new Dialog(this);
-        loadAds.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        loadAds.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadAds.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         loadAds.setContentView(R.layout.dialog_loading);
 
@@ -235,12 +235,10 @@ public class Activity_Main extends Activity {
             // The market scheme opens the store app; when nothing handles it,
             // ActivityNotFoundException falls back to the web page.
             uri = Uri.parse("market://details?id=" + pkgName);
-            Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(i);
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException details) {
             uri = Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName);
-            Intent i = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(i);
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
     public void InitiaterateDialog(){
@@ -367,8 +365,7 @@ public class Activity_Main extends Activity {
 
     }
     public void s(String txt){
-        Toast toast =  Toast.makeText(getApplicationContext() , txt , Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplicationContext() , txt , Toast.LENGTH_SHORT).show();
 
     }
     private void startVPN() {
@@ -398,11 +395,10 @@ public class Activity_Main extends Activity {
         if (result == RESULT_OK) {
             // SpinerIndex must be a valid index into Server_IPS; the adapter index and the
             // persisted index both feed it.
-            int postion = SpinerIndex;
             // The list is cleared again so only the profile for the chosen server remains; its
             // UUID is what the service is started with.
             ProfileManager.mProfiles.clear();
-            String uuid = ProfileManager.create(VPNManager.Server_IPS[postion]).getUUID().toString();
+            String uuid = ProfileManager.create(VPNManager.Server_IPS[SpinerIndex]).getUUID().toString();
             Intent startService = new Intent(getBaseContext() , OpenVpnService.class);
             // The service receives the profile by this UUID extra.
             startService.putExtra("app.openconnect.UUID",uuid);
