@@ -55,11 +55,11 @@ public class Activity_Main extends Activity {
     private String[] FlagIds;
     private int RateIndex = 0;
     private Boolean CanClose=false;
-    private int OpencCount = 0;
+    private int OpenCount = 0;
     public static Typeface typeface;
     private int mLastTab;
     private RecyclerView RV;
-    Button Dis_Cancle;
+    Button Dis_Cancel;
     FrameLayout Dis_FrameLayout;
     Boolean check=false;
     /**
@@ -72,7 +72,7 @@ public class Activity_Main extends Activity {
 
     RelativeLayout selectFastCountry;
     Button disconnect_VP;
-    TextView Status_contection,vpnCatchit;
+    TextView Status_connection,vpnCatchit;
     RelativeLayout relBut;
 
     @Override
@@ -97,7 +97,7 @@ public class Activity_Main extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         LoadAdsDio();
-        Status_contection = findViewById(R.id.location_view1);
+        Status_connection = findViewById(R.id.location_view1);
         vpnCatchit = findViewById(R.id.usa);
         relBut = findViewById(R.id.btnRel);
         PlayBut = findViewById(R.id.play);
@@ -106,7 +106,7 @@ public class Activity_Main extends Activity {
         LocView = findViewById(R.id.location_view);
 
         LocView.setTypeface(typeface);
-        Status_contection.setTypeface(typeface);
+        Status_connection.setTypeface(typeface);
         vpnCatchit.setTypeface(
                 Typeface.createFromAsset(
                         this.getAssets(), "font/monteserotbold.ttf"));
@@ -115,7 +115,7 @@ public class Activity_Main extends Activity {
 
         showAdsDialog();
         // Must run after typeface is set, since the dialog views use it.
-        InitiateDiscountDialog();
+        InitiateDisconnectDialog();
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
@@ -169,10 +169,10 @@ public class Activity_Main extends Activity {
 
         // Values are read with a read-mode instance, then a separate edit-mode instance writes.
         prefManager = new PrefManager(getBaseContext(),"app_data","read");
-        OpencCount = prefManager.ReadInt("open_count");
+        OpenCount = prefManager.ReadInt("open_count");
         RateIndex = prefManager.ReadInt("rate_index");
         prefManager = new PrefManager(getBaseContext(),"app_data","edit");
-        prefManager.SaveIntData("open_count",++OpencCount);
+        prefManager.SaveIntData("open_count",++OpenCount);
 
     }
 
@@ -236,12 +236,12 @@ public class Activity_Main extends Activity {
             // ActivityNotFoundException falls back to the web page.
             uri = Uri.parse("market://details?id=" + pkgName);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-        } catch (ActivityNotFoundException details) {
+        } catch (ActivityNotFoundException e) {
             uri = Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName);
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
-    public void InitiaterateDialog(){
+    public void InitiateRateDialog(){
         RateDialog = new Dialog(Activity_Main.this);
         RateDialog.setContentView(R.layout.rating_dialog);
 
@@ -285,15 +285,15 @@ public class Activity_Main extends Activity {
         RateDialog.show();
 
     }
-    public void InitiateDiscountDialog(){
+    public void InitiateDisconnectDialog(){
         DisconnectDialog = new Dialog(this);
         DisconnectDialog.setContentView(R.layout.disconnect_screen);
         disconnect_VP = DisconnectDialog.findViewById(R.id.btn_dscnt);
-        Dis_Cancle = DisconnectDialog.findViewById(R.id.btn_cncl);
+        Dis_Cancel = DisconnectDialog.findViewById(R.id.btn_cncl);
         Dis_FrameLayout = DisconnectDialog.findViewById(R.id.dscnt_ad);
         TextView closeActivity=DisconnectDialog.findViewById(R.id.textView12);
         closeActivity.setTypeface(typeface);
-        Dis_Cancle.setTypeface(typeface);
+        Dis_Cancel.setTypeface(typeface);
         disconnect_VP.setTypeface(typeface);
         disconnect_VP.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class Activity_Main extends Activity {
                 DisconnectDialog.dismiss();
             }
         });
-        Dis_Cancle.setOnClickListener(new View.OnClickListener() {
+        Dis_Cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DisconnectDialog.dismiss();
@@ -329,7 +329,7 @@ public class Activity_Main extends Activity {
                 if(mConnectionState != State){
                     if(State == 6){
                         Glide.with(this).load(R.drawable.disconnect).into(PlayBut);
-                        Status_contection.setText("Disconnected");
+                        Status_connection.setText("Disconnected");
                         PlayBut.setEnabled(true);
                         if(!ActiveAnimation)
                             LocView.setEnabled(true);
@@ -338,13 +338,13 @@ public class Activity_Main extends Activity {
                     }
                     else if (State == 5) {
                         Glide.with(this).load(R.drawable.connected).into(PlayBut);
-                        Status_contection.setText("Connected");
+                        Status_connection.setText("Connected");
                         PlayBut.setEnabled(true);
 
                     } else if(State == 1 || State == 4){
                         PlayBut.setEnabled(false);
                         Glide.with(this).load(R.drawable.connecting).into(PlayBut);
-                        Status_contection.setText("Connecting");
+                        Status_connection.setText("Connecting");
                         LocView.setEnabled(false);
                         Img_Flg.setEnabled(false);
                     }
@@ -364,7 +364,7 @@ public class Activity_Main extends Activity {
                 }
 
     }
-    public void s(String txt){
+    public void showToast(String txt){
         Toast.makeText(getApplicationContext() , txt , Toast.LENGTH_SHORT).show();
 
     }
@@ -473,6 +473,6 @@ public class Activity_Main extends Activity {
     public void onBackPressed() {
             // Back never closes the activity directly; it opens the rate dialog, whose Later
             // button finishes.
-            InitiaterateDialog();
+            InitiateRateDialog();
     }
 }
